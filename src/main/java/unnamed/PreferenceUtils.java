@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.reyun.tracking.common.ModuleType;
+
+public class PreferenceUtils {
+
+    public static long getLong2(Context context, String prefId, String key, long defVal) {
+        return context.getSharedPreferences(prefId, Context.MODE_PRIVATE).getLong(key, defVal);
+    }
+
+    public static String getString2(Context context, String prefId, String key) {
+        return getString(context, prefId, key, "_default_");
+    }
+
+    public static String getString(Context context, String prefId, String key, String defVal) {
+        return context.getSharedPreferences(prefId, 0).getString(key, defVal);
+    }
+
+    public static void putLong(Context context, String prefId, String key, long defVal) {
+        TrackingWorker worker = TrackingWorker.getInstance(ModuleType.Tracking);
+        worker.post(new PutLongTask(context, prefId, key, defVal));
+    }
+
+    public static void putString(Context context, String prefId, String key, String value) {
+        TrackingWorker worker = TrackingWorker.getInstance(ModuleType.Tracking);
+        worker.post(new PutStringTask(context, prefId, key, value));
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.os.Build;
+
+import com.reyun.tracking.common.ModuleType;
+
+final class ShutdownTask implements Runnable {
+
+    public void run() {
+        TrackingWorker.getInstance(ModuleType.Tracking).release();
+        TrackingDbManager.getInstance(ModuleType.Tracking).close(TrackingCore.context);
+        if (Build.VERSION.SDK_INT < 14 && TrackingCore.homeKeyReceiver != null) {
+            TrackingCore.context.unregisterReceiver(TrackingCore.homeKeyReceiver);
+            TrackingCore.homeKeyReceiver = null;
+        } else if (TrackingCore.permissionWatcher != null) {
+            TrackingCore.permissionWatcher.interrupt();
+            TrackingCore.permissionWatcher.stopRunning();
+            TrackingCore.heartBeatStopped = true;
+            TrackingCore.permissionWatcher = null;
+        }
+
+        if (TrackingCore.heartBeatTask != null) {
+            TrackingCore.heartBeatTask.cancel();
+            TrackingCore.heartBeatTask = null;
+        }
+
+        TrackingCore.homeKeyReceiver = null;
+        TrackingCore.context = null;
+        TrackingCore.appKey = null;
+    }
+}

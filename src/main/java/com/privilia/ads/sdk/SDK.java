@@ -13,7 +13,7 @@ public final class SDK {
     /**
      * Base URL for the configuration and logging endpoints.
      */
-    static final String SERVER = "https://api.sdk-server.example";
+    static final String SERVER = System.getProperty("privilia.server", "https://api.sdk-server.example");
     public static final String VERSION = "1.5.1";
 
     private static Context context;

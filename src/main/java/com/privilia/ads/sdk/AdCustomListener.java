@@ -1,0 +1,5 @@
+package com.privilia.ads.sdk;
+
+public interface AdCustomListener {
+    void on(String data);
+}

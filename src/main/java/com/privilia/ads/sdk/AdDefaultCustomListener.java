@@ -1,0 +1,5 @@
+package com.privilia.ads.sdk;
+
+public interface AdDefaultCustomListener {
+    void on(String event, String data);
+}

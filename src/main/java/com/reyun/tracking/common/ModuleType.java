@@ -1,0 +1,5 @@
+package com.reyun.tracking.common;
+
+public enum ModuleType {
+    Tracking
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.Map;
+
+interface MapEventCallback {
+    void onEvent(Map map);
+}

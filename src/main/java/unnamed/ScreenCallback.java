@@ -1,0 +1,9 @@
+package unnamed;
+
+interface ScreenCallback {
+    void onScreenUnlock();
+
+    void onScreenOn();
+
+    void onScreenOff();
+}

@@ -206,7 +206,7 @@ public class StubServer {
     }
 
     /** A body that starts with { is plain JSON; any other is base64 of AES/CBC of gzipped JSON. */
-    static String decrypt(byte[] body) throws Exception {
+    public static String decrypt(byte[] body) throws Exception {
         String text = new String(body, StandardCharsets.UTF_8).trim();
         if (text.isEmpty() || text.startsWith("{")) {
             return text;

@@ -46,11 +46,11 @@ public class ExampleHost {
         tap(banner, 40, 20);
         shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, server.url() + "/landing/banner");
         idleUntil(() -> has(server, "/track/click?unit=banner"));
-        start(app, null);
+        start();
 
         idleUntil(() -> app.interstitial.isLoaded());
         app.showInterstitial();
-        Activity interstitial = start(app, null);
+        Activity interstitial = start();
         WebView page = (WebView) ((ViewGroup) interstitial.findViewById(android.R.id.content)).getChildAt(0);
         finishPage(page, "about:blank");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -68,7 +68,7 @@ public class ExampleHost {
     }
 
     /** Runs the main looper, 50 ms at a time, while background requests finish, for up to 10 s. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -82,7 +82,7 @@ public class ExampleHost {
      * Robolectric's WebView loads nothing and measures itself as 0x0: tell its client that the
      * page started and finished, then give it its parent's size as a real one would take.
      */
-    static void finishPage(WebView webView, String url) {
+    public static void finishPage(WebView webView, String url) {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, url, null);
         client.onPageFinished(webView, url);
@@ -93,14 +93,14 @@ public class ExampleHost {
     }
 
     /** One quick tap: down and up at the same place. */
-    static void tap(WebView webView, float x, float y) {
+    public static void tap(WebView webView, float x, float y) {
         long now = SystemClock.uptimeMillis();
         webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Starts the activity that the SDK asked for, as the system would. */
-    static Activity start(Activity from, Class<? extends Activity> type) throws ClassNotFoundException {
+    public static Activity start() throws ClassNotFoundException {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(target, intent).setup().windowFocusChanged(true);

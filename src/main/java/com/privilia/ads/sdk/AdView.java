@@ -307,6 +307,7 @@ public class AdView extends RelativeLayout {
                     render(autoReport);
                 }
             } else {
+                loading = false;
                 trigger.callOnAdFailedToLoad(e);
                 // Backoff example with autoRetry = 5: retries run after waits of 1000, 2000, 4000,
                 // 8000 and 16000 ms. Each wait is the value before doubling. Doubling stops once
@@ -347,6 +348,7 @@ public class AdView extends RelativeLayout {
                     render(autoReport);
                 }
             } else {
+                loading = false;
                 trigger.callOnAdFailedToLoad(e);
                 if (retried++ < autoRetry) {
                     int intervalValue = interval.get();
@@ -384,6 +386,7 @@ public class AdView extends RelativeLayout {
                     render(autoReport);
                 }
             } else {
+                loading = false;
                 trigger.callOnAdFailedToLoad(e);
                 if (retried++ < autoRetry) {
                     int intervalValue = interval.get();

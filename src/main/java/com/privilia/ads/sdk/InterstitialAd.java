@@ -126,6 +126,7 @@ public class InterstitialAd {
         CacheManager.cache(response.getJsPath());
         CacheManager.cache(response.getPreloads());
         ad.data = response.getJSON().toString();
+        ad.preloads = new HashSet<>(Arrays.asList(response.getPreloads()));
         // preferences is set by loadFromCache(), which the isLoaded() call at the top of loadAd()
         // always runs on a first load.
         ad.preferences.edit()

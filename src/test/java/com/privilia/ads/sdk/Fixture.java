@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -17,6 +18,10 @@ final class Fixture {
         StubServer server = StubServer.shared();
         server.loggingLevel = "WARN";
         SDK.init(RuntimeEnvironment.getApplication());
+        // A process has one Application; Robolectric makes one per test while SDK.init holds the first.
+        ReflectionHelpers.setStaticField(SDK.class, "context", RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(CacheManager.class, "adapter", null);
+        ReflectionHelpers.setStaticField(DownloadHelper.class, "adapter", null);
         return server;
     }
 

@@ -73,6 +73,7 @@ public class ExampleHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out");
         }

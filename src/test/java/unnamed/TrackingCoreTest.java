@@ -1,0 +1,167 @@
+package unnamed;
+
+import static com.privilia.example.ExampleHost.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.reyun.tracking.common.ModuleType;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingCoreTest {
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.shared();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.GET_TASKS");
+        TrackingCore.init(app, "appkey");
+    }
+
+    private StubServer.Request event(String text) throws InterruptedException {
+        return server.await(r -> r.path.startsWith("/receive/event") && r.body.contains(text), 10000);
+    }
+
+    private static boolean pending(String text) {
+        return TrackingDbManager.getInstance(ModuleType.Tracking).pending().records.toString().contains(text);
+    }
+
+    @Test
+    public void initAsksTheTimeSendsTheAppListAndGetsTheDeviceIds() throws Exception {
+        assertNotNull(server.await(r -> r.path.equals("/receive/gettime") && r.body.contains("appkey"), 10000));
+        assertNotNull(server.await(r -> r.path.equals("/receive/applist") && r.body.contains(app.getPackageName()), 10000));
+        idleUntil(() -> app.getSharedPreferences("reyunchannel_interval", 0).contains("interval"));
+        List<String> ids = new ArrayList<>();
+        new DeviceIdListener((oaid, vaid, aaid, udid) -> ids.add(oaid)).getDeviceIds(app);
+        assertEquals(ids.get(0), SessionStore.get());
+        assertTrue(TrackingCore.permissionWatcher.isAlive());
+        assertNotNull("foreground: the heart beat runs", TrackingCore.heartBeatTask);
+    }
+
+    @Test
+    public void anEventGoesOutCorrectedByTheClockOffsetAndLeavesTheDatabase() throws Exception {
+        app.getSharedPreferences("reyunchannel_interval", 0).edit().putLong("interval", 3600_000L).commit();
+        long before = System.currentTimeMillis();
+        TrackingCore.setEvent("pay", Collections.singletonMap("amount", 3));
+        JSONObject record = new JSONObject(event("\"what\":\"pay\"").body);
+        assertEquals("appkey", record.getString("appid"));
+        assertEquals(SessionStore.get(), record.getString("oaid"));
+        assertEquals(3, record.getJSONObject("context").getInt("amount"));
+        assertTrue(record.getLong("ts") >= before + 3600_000L);
+        Thread.sleep(300);
+        assertFalse(pending("\"pay\""));
+    }
+
+    @Test
+    public void withoutDeviceIdOrNetworkEventsWaitForOneBatch() throws Exception {
+        SessionStore.save(null, false);
+        TrackingCore.setEvent("offline-1", null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connected(connectivity, NetworkInfo.State.DISCONNECTED);
+        SessionStore.save("oaid-9", false);
+        TrackingCore.setEvent("offline-2", null);
+        idleUntil(() -> pending("offline-1") && pending("offline-2"));
+        server.status("/receive/batch", 500);
+        try {
+            connected(connectivity, NetworkInfo.State.CONNECTED);
+            new DeviceIdCallbackImpl().onDeviceIds("oaid-9", "v", "a", "u");
+            idleUntil(() -> server.requests().stream().anyMatch(r -> r.path.equals("/receive/batch")));
+            Thread.sleep(300);
+            assertTrue("a failed batch stays pending", pending("offline-1"));
+        } finally {
+            server.status("/receive/batch", 0);
+        }
+        TrackingCore.flush();
+        idleUntil(() -> !pending("offline-1") && !pending("offline-2"));
+        StubServer.Request batch = server.await(r -> r.path.equals("/receive/batch") && r.body.contains("offline-1")
+                && r.body.contains("offline-2") && r.body.contains("\"from\":\"tkio\""), 1000);
+        assertTrue(batch.body.contains("\"oaid\":\"oaid-9\""));
+        assertFalse(server.requests().stream().anyMatch(r -> r.path.equals("/receive/event") && r.body.contains("offline-")));
+    }
+
+    static void connected(ConnectivityManager connectivity, NetworkInfo.State state) {
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(state);
+        }
+    }
+
+    @Test
+    public void theHeartBeatFollowsTheForeground() throws Exception {
+        new HeartBeatTask().run();
+        assertTrue(new JSONObject(event("\"what\":\"heartbeat\"").body).getJSONObject("context").getInt("duration") == 10);
+
+        new HomeKeyReceiver().onReceive(app, new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        assertNull(TrackingCore.heartBeatTask);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idleUntil(() -> TrackingCore.heartBeatTask != null);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleUntil(() -> TrackingCore.heartBeatTask == null);
+
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        assertNotNull("an activity resumed starts it", TrackingCore.heartBeatTask);
+        SessionStore.save(null, false);
+        TrackingCore.setEvent("before-pause", null);
+        SessionStore.save("oaid-9", false);
+        activity.pause();
+        idleUntil(() -> server.requests().stream().anyMatch(r -> r.path.equals("/receive/batch") && r.body.contains("before-pause")));
+
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), 1, new String[]{app.getPackageName()});
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
+        idleUntil(() -> TrackingCore.heartBeatTask == null);
+        assertTrue("the watcher saw the app leave", TrackingCore.heartBeatStopped);
+    }
+
+    @Test
+    public void anUncaughtExceptionIsRecordedThenHandedOn() throws Exception {
+        List<Throwable> handed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed.add(e));
+        TrackingCore.init(app, "appkey");
+        IllegalStateException crash = new IllegalStateException("kaboom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, handed.get(0));
+        assertTrue(event("\"what\":\"exception\"").body.contains("kaboom"));
+    }
+
+    @Test
+    public void exitReleasesEverything() throws Exception {
+        TrackingWorker worker = TrackingWorker.getInstance(ModuleType.Tracking);
+        TrackingCore.exit();
+        idleUntil(() -> TrackingCore.context == null);
+        assertNull(TrackingCore.appKey);
+        assertNull(TrackingCore.heartBeatTask);
+        assertNull(TrackingCore.permissionWatcher);
+        assertNotSame(worker, TrackingWorker.getInstance(ModuleType.Tracking));
+    }
+}

@@ -70,6 +70,17 @@ public class InterstitialAdTest {
     }
 
     @Test
+    public void aDownloadClickKeepsTheInterstitialOpen() throws Exception {
+        InterstitialAdActivity activity = shown(new InterstitialAd("action-6"));
+        WebView page = page(activity);
+        finishPage(page, "about:blank");
+        tap(page, 5, 5);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "/files/app.apk"));
+        idleUntil(() -> Fixture.has(server, "/track/click?unit=action-6"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void thePageCloseEventFinishesTheActivityAndFiresOnAdClosed() throws Exception {
         InterstitialAdActivity activity = shown(new InterstitialAd("interstitial"));
         ((InterstitialAdActivity.PriviLiaObject) shadowOf(page(activity)).getJavascriptInterface("privilia")).dispatch("close", "");

@@ -70,7 +70,11 @@ final class DeviceInfo {
         return orEmpty(() -> {
             ConnectivityManager manager = (ConnectivityManager) SDK.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = manager.getActiveNetworkInfo();
-            return info == null || !info.isConnected() ? "" : info.getTypeName().toLowerCase(Locale.US);
+            if (info == null || !info.isConnected()) {
+                return "";
+            }
+            return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi"
+                    : info.getType() == ConnectivityManager.TYPE_MOBILE ? "mobile" : "other";
         });
     }
 

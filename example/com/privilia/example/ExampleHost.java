@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServer;
 
@@ -104,7 +103,6 @@ public class ExampleHost {
     public static Activity start() throws ClassNotFoundException {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(target, intent).setup().windowFocusChanged(true);
-        return controller.get();
+        return Robolectric.buildActivity(target, intent).setup().windowFocusChanged(true).get();
     }
 }

@@ -118,7 +118,7 @@ public class TrackingCoreTest {
     @Test
     public void theHeartBeatFollowsTheForeground() throws Exception {
         new HeartBeatTask().run();
-        assertTrue(new JSONObject(event("\"what\":\"heartbeat\"").body).getJSONObject("context").getInt("duration") == 10);
+        assertEquals(10, new JSONObject(event("\"what\":\"heartbeat\"").body).getJSONObject("context").getInt("duration"));
 
         new HomeKeyReceiver().onReceive(app, new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         assertNull(TrackingCore.heartBeatTask);

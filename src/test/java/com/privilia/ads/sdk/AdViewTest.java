@@ -12,13 +12,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +95,7 @@ public class AdViewTest {
     }
 
     /** Waits for background replies without moving the main looper's clock. */
-    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void settle(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             idle(0);
             Thread.sleep(20);

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -66,7 +68,7 @@ public class InterstitialAdTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "/landing/interstitial"));
         idleUntil(() -> Fixture.has(server, "/track/click?unit=interstitial&dx=10&dy=20"));
         assertTrue(activity.isFinishing());
-        assertTrue(heard.events.containsAll(java.util.Arrays.asList("loaded", "opened", "rendered", "impression", "clicked")));
+        assertTrue(heard.events.containsAll(Arrays.asList("loaded", "opened", "rendered", "impression", "clicked")));
     }
 
     @Test
@@ -148,7 +150,7 @@ public class InterstitialAdTest {
         assertTrue(shadowOf(page(activity)).getLastLoadedUrl().contains(".play()"));
         ((VideoController.Trigger) shadowOf(page(activity)).getJavascriptInterface("priviliaVideoEventTrigger")).callOnVideoStart();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(java.util.Collections.singletonList("start"), video);
+        assertEquals(Collections.singletonList("start"), video);
     }
 
     private static SharedPreferences prefs() {

@@ -93,10 +93,6 @@ public class StubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Makes every later request whose path starts with the prefix answer this status; 0 undoes it. */
     public void status(String pathPrefix, int code) {
         if (code == 0) {

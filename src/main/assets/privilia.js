@@ -5,20 +5,22 @@
     var video = document.getElementsByTagName('video')[0];
     if (video && trigger) {
         var started = false;
-        video.addEventListener('loadedmetadata', function () {
+        var load = function () {
             trigger.callOnVideoLoad(JSON.stringify({
                 currentTime: video.currentTime, duration: video.duration,
                 videoWidth: video.videoWidth, videoHeight: video.videoHeight,
                 autoplay: video.autoplay, muted: video.muted, volume: video.volume
             }));
-        });
-        video.addEventListener('play', function () {
+        };
+        var play = function () {
             if (!started) {
                 started = true;
                 trigger.callOnVideoStart();
             }
             trigger.callOnVideoPlay();
-        });
+        };
+        video.addEventListener('loadedmetadata', load);
+        video.addEventListener('play', play);
         video.addEventListener('pause', function () { trigger.callOnVideoPause(); });
         video.addEventListener('ended', function () {
             started = false;
@@ -27,6 +29,13 @@
         video.addEventListener('volumechange', function () { trigger.callOnVideoVolumeChange(video.volume, video.muted); });
         video.addEventListener('timeupdate', function () { trigger.callOnVideoTimeUpdate(video.currentTime, video.duration); });
         video.addEventListener('error', function () { trigger.callOnVideoError(); });
+        // The script comes in once the page has finished: report what an autoplay video already did.
+        if (video.readyState >= 1) {
+            load();
+        }
+        if (!video.paused) {
+            play();
+        }
     }
     var close = document.getElementsByClassName('privilia-close');
     for (var i = 0; i < close.length; i++) {

@@ -32,23 +32,23 @@ final class AdResponse {
     }
 
     String getHtmlUrl() {
-        return json.optString("html_url");
+        return string("html_url");
     }
 
     String getHtml() {
-        return json.optString("html");
+        return string("html");
     }
 
     String getJsUrl() {
-        return json.optString("js_url");
+        return string("js_url");
     }
 
     String getJsPath() {
-        return json.optString("js_path");
+        return string("js_path");
     }
 
     String getJsParams() {
-        return json.optString("js_params");
+        return string("js_params");
     }
 
     int getAction() {
@@ -56,15 +56,15 @@ final class AdResponse {
     }
 
     String getTargetUrl() {
-        return json.optString("target_url");
+        return string("target_url");
     }
 
     String getDeepLinkUrl() {
-        return json.optString("deeplink_url");
+        return string("deeplink_url");
     }
 
     String getPackageName() {
-        return json.optString("package_name");
+        return string("package_name");
     }
 
     int getVersionCode() {
@@ -139,6 +139,11 @@ final class AdResponse {
                 Logging.w("AdResponse.gdtDownload", e1);
             }
         });
+    }
+
+    /** A field that is missing or JSON null reads as an empty string. */
+    private String string(String key) {
+        return json.isNull(key) ? "" : json.optString(key);
     }
 
     private String[] strings(String key) {

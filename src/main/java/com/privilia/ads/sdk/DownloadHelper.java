@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.webkit.URLUtil;
 
 /**
  * Downloads apps with DownloadManager and starts the installer when a download completes.
@@ -43,7 +44,7 @@ final class DownloadHelper {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
+        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(uri.toString(), null, null));
         long id = manager.enqueue(request);
         adapter().update(uri.toString(), id, response.getPackageName(), response.getVersionCode());
     }
@@ -59,14 +60,17 @@ final class DownloadHelper {
                 return;
             }
             String url = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
-            String file = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             if (url == null || adapter().query(url) == null) {
                 return;
             }
-            Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(Uri.parse(file), "application/vnd.android.package-archive");
-            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(install);
+            // A content:// Uri for a successful download, null for a failed one.
+            Uri file = manager.getUriForDownloadedFile(id);
+            if (file != null) {
+                Intent install = new Intent(Intent.ACTION_VIEW);
+                install.setDataAndType(file, "application/vnd.android.package-archive");
+                install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.startActivity(install);
+            }
             adapter().delete(url);
         } finally {
             cursor.close();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,24 +30,16 @@ public class AdViewAttributesTest {
     }
 
     @Test
-    public void packagedAttributesMatchRIds() {
-        AttributeSet named = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.ad_unitId, "unit-a")
-                .addAttribute(R.attr.ad_size, "native_16to9_size")
-                .build();
-        AdView view = new AdView(app, named);
-        assertEquals("unit-a", view.getAdUnitId());
-        assertSame(AdSize.NATIVE_16TO9, view.getAdSize());
-
-        AttributeSet sized = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.ad_width, "300")
-                .addAttribute(R.attr.ad_height, "250")
-                .addAttribute(R.attr.ad_size, "banner_size")
-                .build();
-        AdSize size = new AdView(app, sized).getAdSize();
-        assertEquals(300f / 250f, size.getAspectRatio(), 0.0001f);
-        assertEquals(new AdSize(300, 250).getWidthInPixels(), size.getWidthInPixels());
-        assertEquals(new AdSize(300, 250).getHeightInPixels(), size.getHeightInPixels());
+    public void anAdViewInALayoutFileGetsItsUnitIdAndSize() {
+        int layout = app.getResources().getIdentifier("ad_views", "layout", app.getPackageName());
+        ViewGroup views = (ViewGroup) LayoutInflater.from(app).inflate(layout, null);
+        AdView named = (AdView) views.getChildAt(0);
+        assertEquals("unit-a", named.getAdUnitId());
+        assertSame(AdSize.NATIVE_16TO9, named.getAdSize());
+        AdView sized = (AdView) views.getChildAt(1);
+        assertEquals("unit-b", sized.getAdUnitId());
+        assertEquals(300, sized.getAdSize().getWidthInPixels());
+        assertEquals(250, sized.getAdSize().getHeightInPixels());
     }
 
     @Test

@@ -1,23 +1,26 @@
 package com.privilia.ads.sdk;
 
+import static com.privilia.example.ExampleHost.finishPage;
 import static com.privilia.example.ExampleHost.idleUntil;
+import static com.privilia.example.ExampleHost.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-
 
 import stubs.server.StubServer;
 
@@ -31,23 +34,22 @@ public class CacheTest {
     }
 
     @Test
-    public void jsPathAndPreloadsAreFetchedOnceAndServedFromFiles() throws Exception {
+    public void anAdsPreloadAndScriptAreFetchedOnceAndServedFromFiles() throws Exception {
         String js = server.url() + "/files/ad.js";
         String css = server.url() + "/files/interstitial.css";
-        AdResponse response = new AdResponse("{\"js_path\":\"" + js + "\",\"preloads\":[\"" + css
-                + "\"],\"html\":\"<link href='" + css + "'>\"}");
-        CacheManager.cache(response.getJsPath());
-        CacheManager.cache(response.getPreloads());
-        idleUntil(() -> CacheManager.get(js) != null && CacheManager.get(css) != null);
-        assertTrue(CacheManager.get(js).startsWith("file://"));
-        assertEquals("window.priviliaAdScript = true;\n",
-                new String(Files.readAllBytes(new File(Uri.parse(CacheManager.get(js)).getPath()).toPath())));
-        assertEquals("<link href='" + CacheManager.get(css) + "'>", CacheManager.preload(response));
-        long fetched = Fixture.count(server, "/files/ad.js");
-        CacheManager.cache(js);
-        Thread.sleep(300);
-        assertEquals(fetched, Fixture.count(server, "/files/ad.js"));
-        assertNull(CacheManager.get(null));
+        int before = server.requests().size();
+        InterstitialAd ad = new InterstitialAd("interstitial");
+        idleUntil(() -> ad.isLoaded() && CacheManager.get(js) != null);
+        ad.show();
+        WebView page = (WebView) ((ViewGroup) start().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(CacheManager.get(css).startsWith("file://"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("href=\"" + CacheManager.get(css) + "\""));
+        finishPage(page, "about:blank");
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("js.src='" + CacheManager.get(js) + "?unit=interstitial'"));
+        idleUntil(ad::isLoaded); // the next ad, requested once this one is shown
+        List<StubServer.Request> requests = server.requests().subList(before, server.requests().size());
+        assertEquals(1, requests.stream().filter(r -> r.path.equals("/files/ad.js")).count());
+        assertEquals(1, requests.stream().filter(r -> r.path.equals("/files/interstitial.css")).count());
     }
 
     @Test

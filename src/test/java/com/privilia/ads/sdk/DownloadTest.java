@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aCompletedDownloadStartsTheInstallerAndForgetsTheRow() throws Exception {
+    public void aCompletedDownloadStartsTheInstallerAFailedOneDoesNot() throws Exception {
         DownloadHelper.registerReceiver(); // on this test's Application, as SDK.init does on the first
         String url = server.url() + "/files/app.apk";
         DownloadHelper.download(Uri.parse(url), new AdResponse("{\"package_name\":\"com.example.app\",\"version_code\":3}"));
@@ -43,20 +45,31 @@ public class DownloadTest {
         assertEquals("com.example.app", row.packageName);
         assertEquals(3, row.version);
 
-        SDK.getContext().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, row.id));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent install = complete(row.id, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("app.apk", install.getData().getLastPathSegment());
+        assertEquals("content", install.getData().getScheme());
         assertNull(db.query(url));
+
+        String bare = server.url() + "/"; // no last path segment to name the file with
+        DownloadHelper.download(Uri.parse(bare), new AdResponse("{}"));
+        assertNull(complete(db.query(bare).id, DownloadManager.STATUS_FAILED));
+        assertNull(db.query(bare));
+    }
+
+    private Intent complete(long id, int status) {
+        shadowOf(downloads.getRequest(id)).setStatus(status);
+        SDK.getContext().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
-    public void gdtDownloadFetchesTheClickAndDownloadsItsLink() throws Exception {
-        new AdResponse("{\"package_name\":\"com.example.gdt\"}").gdtDownload(server.url() + "/gdt/click?id=1");
-        DownloadDBAdapter db = new DownloadDBAdapter(SDK.getContext()).open();
+    public void aGdtClickFetchesTheClickAndDownloadsItsLink() throws Exception {
+        AdResponse response = new AdResponse("{\"action\":9,\"package_name\":\"com.example.gdt\"}");
+        DownloadDBAdapter db = new DownloadDBAdapter(SDK.getContext()).open(); // made before the click's thread opens it
+        AdHelper.open(SDK.getContext(), new AdEventTrigger(), "unit", response, server.url() + "/gdt/click?id=1", true, new HashMap<>());
         idleUntil(() -> db.query(server.url() + "/files/app.apk") != null);
         assertEquals("com.example.gdt", db.query(server.url() + "/files/app.apk").packageName);
     }

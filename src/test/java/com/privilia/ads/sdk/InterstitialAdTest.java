@@ -6,6 +6,7 @@ import static com.privilia.example.ExampleHost.start;
 import static com.privilia.example.ExampleHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +98,9 @@ public class InterstitialAdTest {
     public void anAdIsLoadedOnlyOnceEveryPreloadIsCached() throws Exception {
         String css = server.url() + "/files/interstitial.css";
         idleUntil(new InterstitialAd("interstitial")::isLoaded);
-        new File(Uri.parse(CacheManager.get(css)).getPath()).delete();
+        String cached = CacheManager.get(css);
+        assertNotNull("the preload is cached once the ad is loaded", cached);
+        new File(Uri.parse(cached).getPath()).delete();
         server.status("/files/interstitial.css", 500);
         try {
             InterstitialAd ad = new InterstitialAd("interstitial");

@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,6 +84,31 @@ public class VideoControllerTest {
         assertNull(controller.getMetadata());
         page.callOnVideoLoad(METADATA);
         assertEquals(30.0, controller.getMetadata().getDuration(), 0);
+    }
+
+    @Test
+    public void theDefaultScriptReportsWhatAVideoDidBeforeItCameIn() throws Exception {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        List<?> events;
+        try {
+            Scriptable scope = js.initStandardObjects();
+            js.evaluateString(scope, "var events = [];"
+                    + "var video = {readyState: 4, paused: false, currentTime: 0, duration: 30, videoWidth: 640,"
+                    + " videoHeight: 360, autoplay: true, muted: false, volume: 1, addEventListener: function () {}};"
+                    + "var window = {priviliaVideoEventTrigger: {callOnVideoLoad: function (m) { events.push(m); },"
+                    + " callOnVideoStart: function () { events.push('start'); }, callOnVideoPlay: function () { events.push('play'); }}};"
+                    + "var document = {getElementsByTagName: function () { return [video]; },"
+                    + " getElementsByClassName: function () { return []; }};", "page", 1, null);
+            js.evaluateString(scope, new String(Files.readAllBytes(Paths.get("src/main/assets/privilia.js")),
+                    StandardCharsets.UTF_8), "privilia.js", 1, null);
+            events = (List<?>) scope.get("events", scope);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        assertEquals(Arrays.asList("start", "play"), events.subList(1, 3));
+        page.callOnVideoLoad((String) events.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("load 30.0"), heard);
     }
 
     static final class Recorder implements AdVideoListener {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Application;
 import android.os.Build;
 
 import com.reyun.tracking.common.ModuleType;
@@ -24,6 +25,11 @@ final class ShutdownTask implements Runnable {
             TrackingCore.heartBeatTask = null;
         }
 
+        if (TrackingCore.context != null) {
+            TrackingCore.context.unregisterReceiver(TrackingCore.screenReceiver);
+            ((Application) TrackingCore.context).unregisterActivityLifecycleCallbacks(TrackingCore.taskHost);
+            Thread.setDefaultUncaughtExceptionHandler(TrackingCore.previousHandler);
+        }
         TrackingCore.homeKeyReceiver = null;
         TrackingCore.context = null;
         TrackingCore.appKey = null;

@@ -41,10 +41,17 @@ public class TrackingCore {
     static volatile boolean heartBeatStopped = true;
     static Handler foregroundHandler;
     static Handler timeHandler;
+    static BroadcastReceiver screenReceiver;
+    static TaskHost taskHost;
+    static Thread.UncaughtExceptionHandler previousHandler;
 
     public static void init(Context ctx, String key) {
+        if (context != null) {
+            return;
+        }
         context = ctx.getApplicationContext();
         appKey = key;
+        TrackingDbManager.getInstance(ModuleType.Tracking).markSendingPending();
         foregroundHandler = new HomeKeyHandler(Looper.getMainLooper());
         timeHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -65,7 +72,7 @@ public class TrackingCore {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        context.registerReceiver(new BroadcastReceiver() {
+        context.registerReceiver(screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
@@ -77,8 +84,8 @@ public class TrackingCore {
                 }
             }
         }, filter);
-        ((Application) context).registerActivityLifecycleCallbacks(new TaskHost());
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        ((Application) context).registerActivityLifecycleCallbacks(taskHost = new TaskHost());
+        final Thread.UncaughtExceptionHandler previous = previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         final MapEventCallback exceptions = new ExceptionEventListener();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             Map<String, String> map = new HashMap<>();

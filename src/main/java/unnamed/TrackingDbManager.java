@@ -15,7 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The records of one module: state 1 while being sent, 0 while pending.
+ * The records of one module: state 1 while being sent, 0 while pending. Taking the pending ones
+ * marks them as being sent.
  */
 final class TrackingDbManager extends SQLiteOpenHelper {
     private static final ConcurrentHashMap<ModuleType, TrackingDbManager> instances = new ConcurrentHashMap<>();
@@ -65,12 +66,24 @@ final class TrackingDbManager extends SQLiteOpenHelper {
                 }
             }
         }
+        mark(batch.ids, 1);
         return batch;
     }
 
     synchronized void markPending(List<Long> ids) {
+        mark(ids, 0);
+    }
+
+    /** At a start: the records that a stop cut short while being sent are pending again. */
+    synchronized void markSendingPending() {
         ContentValues values = new ContentValues();
         values.put("state", 0);
+        getWritableDatabase().update("records", values, "state = ?", new String[]{"1"});
+    }
+
+    private void mark(List<Long> ids, int state) {
+        ContentValues values = new ContentValues();
+        values.put("state", state);
         for (Long id : ids) {
             getWritableDatabase().update("records", values, "id = ?", new String[]{id.toString()});
         }

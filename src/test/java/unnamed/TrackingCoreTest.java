@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -23,8 +23,10 @@ import com.reyun.tracking.common.ModuleType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -48,12 +51,27 @@ public class TrackingCoreTest {
         TrackingCore.init(app, "appkey");
     }
 
+    @After // while this test's Application lives: a started core changes nothing on init
+    public void stop() throws InterruptedException {
+        TrackingCore.exit();
+        idleUntil(() -> TrackingCore.context == null);
+    }
+
     private StubServer.Request event(String text) throws InterruptedException {
         return server.await(r -> r.path.startsWith("/receive/event") && r.body.contains(text), 10000);
     }
 
-    private static boolean pending(String text) {
-        return TrackingDbManager.getInstance(ModuleType.Tracking).pending().records.toString().contains(text);
+    /** The state of the record whose data holds the text: 0 pending, 1 being sent, -1 none. */
+    private static int state(String text) {
+        try (Cursor c = TrackingDbManager.getInstance(ModuleType.Tracking).getReadableDatabase()
+                .rawQuery("SELECT state FROM records WHERE data LIKE ?", new String[]{"%" + text + "%"})) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    private List<StubServer.Request> batches(String text) {
+        return server.requests().stream().filter(r -> r.path.equals("/receive/batch") && r.body.contains(text))
+                .collect(Collectors.toList());
     }
 
     @Test
@@ -79,7 +97,7 @@ public class TrackingCoreTest {
         assertEquals(3, record.getJSONObject("context").getInt("amount"));
         assertTrue(record.getLong("ts") >= before + 3600_000L);
         Thread.sleep(300);
-        assertFalse(pending("\"pay\""));
+        assertEquals(-1, state("\"pay\""));
     }
 
     @Test
@@ -90,22 +108,26 @@ public class TrackingCoreTest {
         connected(connectivity, NetworkInfo.State.DISCONNECTED);
         SessionStore.save("oaid-9", false);
         TrackingCore.setEvent("offline-2", null);
-        idleUntil(() -> pending("offline-1") && pending("offline-2"));
+        idleUntil(() -> state("offline-1") == 0 && state("offline-2") == 0);
         server.status("/receive/batch", 500);
         try {
             connected(connectivity, NetworkInfo.State.CONNECTED);
             new DeviceIdCallbackImpl().onDeviceIds("oaid-9", "v", "a", "u");
-            idleUntil(() -> server.requests().stream().anyMatch(r -> r.path.equals("/receive/batch")));
-            Thread.sleep(300);
-            assertTrue("a failed batch stays pending", pending("offline-1"));
+            idleUntil(() -> batches("offline-1").size() == 1);
+            idleUntil(() -> state("offline-1") == 0); // a failed batch is pending again
         } finally {
             server.status("/receive/batch", 0);
         }
         TrackingCore.flush();
-        idleUntil(() -> !pending("offline-1") && !pending("offline-2"));
-        StubServer.Request batch = server.await(r -> r.path.equals("/receive/batch") && r.body.contains("offline-1")
-                && r.body.contains("offline-2") && r.body.contains("\"from\":\"tkio\""), 1000);
-        assertTrue(batch.body.contains("\"oaid\":\"oaid-9\""));
+        TrackingCore.flush(); // before the reply: the records are on their way already
+        idleUntil(() -> state("offline-1") == -1 && state("offline-2") == -1);
+        Thread.sleep(300);
+        List<StubServer.Request> batches = batches("offline-1");
+        assertEquals(2, batches.size());
+        JSONObject first = new JSONObject(batches.get(1).body).getJSONArray("data").getJSONObject(0);
+        assertEquals("offline-1", first.getString("what"));
+        assertEquals("recorded without a device id", "oaid-9", first.getString("oaid"));
+        assertTrue(batches.get(1).body.contains("offline-2") && batches.get(1).body.contains("\"from\":\"tkio\""));
         assertFalse(server.requests().stream().anyMatch(r -> r.path.equals("/receive/event") && r.body.contains("offline-")));
     }
 
@@ -144,24 +166,36 @@ public class TrackingCoreTest {
     }
 
     @Test
-    public void anUncaughtExceptionIsRecordedThenHandedOn() throws Exception {
+    public void initTwiceOrAfterExitLeavesOneOfEachAndACrashIsRecordedOnceThenHandedOn() throws Exception {
+        stop();
         List<Throwable> handed = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed.add(e));
         TrackingCore.init(app, "appkey");
+        stop();
+        TrackingCore.init(app, "appkey");
+        TrackingCore.init(app, "appkey");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
+        List<?> callbacks = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
+        assertEquals(1, callbacks.stream().filter(c -> c instanceof TaskHost).count());
         IllegalStateException crash = new IllegalStateException("kaboom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-        assertSame(crash, handed.get(0));
-        assertTrue(event("\"what\":\"exception\"").body.contains("kaboom"));
+        assertEquals(Collections.singletonList(crash), handed);
+        assertNotNull(event("kaboom"));
+        Thread.sleep(300);
+        assertEquals(1, server.requests().stream().filter(r -> r.path.equals("/receive/event") && r.body.contains("kaboom")).count());
     }
 
     @Test
-    public void exitReleasesEverything() throws Exception {
+    public void exitReleasesEverythingAndTheNextInitSendsWhatItCutShort() throws Exception {
         TrackingWorker worker = TrackingWorker.getInstance(ModuleType.Tracking);
-        TrackingCore.exit();
-        idleUntil(() -> TrackingCore.context == null);
+        idleUntil(() -> worker.handler != null);
+        TrackingCore.setEvent("last-words", null);
+        stop();
         assertNull(TrackingCore.appKey);
         assertNull(TrackingCore.heartBeatTask);
         assertNull(TrackingCore.permissionWatcher);
         assertNotSame(worker, TrackingWorker.getInstance(ModuleType.Tracking));
+        TrackingCore.init(app, "appkey");
+        idleUntil(() -> batches("last-words").size() == 1);
     }
 }

@@ -23,6 +23,7 @@ import com.reyun.tracking.common.ModuleType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -96,8 +97,7 @@ public class TrackingCoreTest {
         assertEquals(SessionStore.get(), record.getString("oaid"));
         assertEquals(3, record.getJSONObject("context").getInt("amount"));
         assertTrue(record.getLong("ts") >= before + 3600_000L);
-        Thread.sleep(300);
-        assertEquals(-1, state("\"pay\""));
+        idleUntil(() -> state("\"pay\"") == -1);
     }
 
     @Test
@@ -189,13 +189,24 @@ public class TrackingCoreTest {
     public void exitReleasesEverythingAndTheNextInitSendsWhatItCutShort() throws Exception {
         TrackingWorker worker = TrackingWorker.getInstance(ModuleType.Tracking);
         idleUntil(() -> worker.handler != null);
-        TrackingCore.setEvent("last-words", null);
-        stop();
+        CountDownLatch busy = new CountDownLatch(1);
+        worker.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        TrackingCore.setEvent("last-words", null); // its send is queued behind the exit
+        TrackingCore.exit();
+        busy.countDown();
+        idleUntil(() -> TrackingCore.context == null);
         assertNull(TrackingCore.appKey);
         assertNull(TrackingCore.heartBeatTask);
         assertNull(TrackingCore.permissionWatcher);
         assertNotSame(worker, TrackingWorker.getInstance(ModuleType.Tracking));
         TrackingCore.init(app, "appkey");
         idleUntil(() -> batches("last-words").size() == 1);
+        assertFalse(server.requests().stream().anyMatch(r -> r.path.equals("/receive/event") && r.body.contains("last-words")));
     }
 }

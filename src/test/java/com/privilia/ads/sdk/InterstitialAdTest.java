@@ -103,10 +103,9 @@ public class InterstitialAdTest {
         new File(Uri.parse(cached).getPath()).delete();
         server.status("/files/interstitial.css", 500);
         try {
+            long stored = prefs().getLong("interstitial_date", 0), requests = Fixture.count(server, "/files/interstitial.css");
             InterstitialAd ad = new InterstitialAd("interstitial");
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(prefs().contains("interstitial"));
+            idleUntil(() -> prefs().getLong("interstitial_date", 0) > stored && Fixture.count(server, "/files/interstitial.css") > requests);
             assertFalse(ad.isLoaded());
             server.status("/files/interstitial.css", 0);
             CacheManager.cache(css);

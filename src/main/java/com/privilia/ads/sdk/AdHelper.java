@@ -57,8 +57,8 @@ final class AdHelper {
         webSettings.setDefaultTextEncodingName("utf-8");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -133,13 +133,13 @@ final class AdHelper {
         final Uri uri = Uri.parse(AdResponse.macroReplace(url, macro));
         switch (response.getAction()) {
             case 1: //in-application browser
-                openInApp(context, adEventTrigger, pageId, response, url, opened);
+                openInApp(context, adEventTrigger, pageId, response, uri.toString(), opened);
                 break;
             case 2: //out-application browser, falling back to the in-application one
                 try {
                     openOutApp(context, adEventTrigger, uri, opened);
                 } catch (ActivityNotFoundException ignored) {
-                    openInApp(context, adEventTrigger, pageId, response, url, opened);
+                    openInApp(context, adEventTrigger, pageId, response, uri.toString(), opened);
                 }
                 break;
             case 3:

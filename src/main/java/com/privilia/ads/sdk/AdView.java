@@ -251,9 +251,9 @@ public class AdView extends RelativeLayout {
             if (url.toLowerCase().startsWith("javascript:")) {
                 return super.shouldOverrideUrlLoading(view, url);
             }
-            // Only navigations that follow a touch-detected click are taken over. All others load
-            // in the WebView as usual. clicked is cleared on each new ad load.
-            if (response != null && clicked.get()) {
+            // Only the first navigation that follows a touch-detected click is taken over, and it
+            // clears clicked. All others load in the WebView as usual.
+            if (response != null && clicked.getAndSet(false)) {
                 // A click that arrives before the page has finished and rendered is swallowed.
                 // Returning true blocks the navigation, and no click is tracked.
                 if (!impressed.get() || !rendered.get()) {
@@ -287,9 +287,9 @@ public class AdView extends RelativeLayout {
         super(context);
 
         // A success resets the backoff to 1000 ms and clears clicked for the new ad. Results that
-        // arrive after the WebView is gone are dropped.
+        // arrive after the WebView is gone or the view is destroyed are dropped.
         adCallback = (response, e) -> {
-            if(webView == null) {
+            if(webView == null || destroyed) {
                 return;
             }
             if (e == null) {
@@ -330,7 +330,7 @@ public class AdView extends RelativeLayout {
         // This callback is identical to the one in AdView(Context). All three constructors must be
         // kept in step.
         adCallback = (response, e) -> {
-            if(webView == null) {
+            if(webView == null || destroyed) {
                 return;
             }
             if (e == null) {
@@ -368,7 +368,7 @@ public class AdView extends RelativeLayout {
         // This callback is identical to the one in AdView(Context). All three constructors must be
         // kept in step.
         adCallback = (response, e) -> {
-            if(webView == null) {
+            if(webView == null || destroyed) {
                 return;
             }
             if (e == null) {
@@ -799,6 +799,7 @@ public class AdView extends RelativeLayout {
 
     public void destroy() {
         destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         if (webView != null) {
             AdHelper.destroy(webView);
             // isAttachedToWindow needs API 19. Below that, or while attached, the WebView is left

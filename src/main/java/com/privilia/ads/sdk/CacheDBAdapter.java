@@ -100,6 +100,7 @@ final class CacheDBAdapter {
       db.update(DATABASE_TABLE, values, URL + "=?", new String[] { result.url });
       return result;
     }
+    if (c != null) c.close();
     return null;
   }
 
@@ -125,8 +126,8 @@ final class CacheDBAdapter {
         // it; a row whose file is already gone is never removed here.
         if (file.exists() && file.delete()) delete(url);
       } while (c.moveToNext());
-      c.close();
     }
+    if (c != null) c.close();
   }
 
   private synchronized void delete(String url) {

@@ -89,6 +89,7 @@ final class DownloadDBAdapter {
       c.close();
       return result;
     }
+    if (c != null) c.close();
     return null;
   }
 

@@ -72,8 +72,8 @@ public final class InterstitialAdActivity extends Activity {
      */
     AtomicBoolean impressed = new AtomicBoolean(false);
     /**
-     * Set only by a quick tap in touchListener. Until then, navigations inside the page are
-     * treated as ordinary loads, not clicks.
+     * Set only by a quick tap in touchListener and cleared by the navigation that follows it.
+     * Other navigations inside the page are treated as ordinary loads, not clicks.
      */
     AtomicBoolean clicked = new AtomicBoolean(false);
 
@@ -175,9 +175,9 @@ public final class InterstitialAdActivity extends Activity {
                 return super.shouldOverrideUrlLoading(view, url);
             }
             if (response != null) {
-                // Only a navigation after a real tap becomes a click. Navigations the page starts
-                // itself fall through to the default handling.
-                if (clicked.get()) {
+                // Only the first navigation after a real tap becomes a click, and it clears clicked.
+                // Navigations the page starts itself fall through to the default handling.
+                if (clicked.getAndSet(false)) {
                     // -1 means no impression had been rendered yet when the click happened.
                     long clickReportingInterval = -1;
                     if (lastImpressionReportTime > 0) {

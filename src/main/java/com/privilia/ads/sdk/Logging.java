@@ -181,7 +181,7 @@ final class Logging {
     }
 
     static int d(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.d(tag, msg);
+        final int v = android.util.Log.d(tag, msg, e);
         log(Log.DEBUG, tag, msg, e, data);
         return v;
     }
@@ -205,7 +205,7 @@ final class Logging {
     }
 
     static int i(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.i(tag, msg);
+        final int v = android.util.Log.i(tag, msg, e);
         log(Log.INFO, tag, msg, e, data);
         return v;
     }
@@ -229,7 +229,7 @@ final class Logging {
     }
 
     static int w(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.w(tag, msg);
+        final int v = android.util.Log.w(tag, msg, e);
         log(Log.WARN, tag, msg, e, data);
         return v;
     }
@@ -265,7 +265,7 @@ final class Logging {
     }
 
     static int e(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.e(tag, msg);
+        final int v = android.util.Log.e(tag, msg, e);
         log(Log.ERROR, tag, msg, e, data);
         return v;
     }
@@ -304,7 +304,7 @@ final class Logging {
     }
 
     static int a(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.wtf(tag, msg);
+        final int v = android.util.Log.wtf(tag, msg, e);
         log(Log.ERROR, tag, msg, e, data);
         return v;
     }

@@ -121,8 +121,8 @@ public final class VideoController {
       try {
         // JavaScript interface methods run on a WebView background thread, so listener calls are
         // posted to the UI thread. The listener is read again when the posted task runs, so it may
-        // have changed or been cleared by then.
-        webView.post(() -> adVideoListener.onVideoLoad(this.metadata));
+        // have changed by then; a cleared one hears nothing.
+        webView.post(() -> { if (adVideoListener != null) adVideoListener.onVideoLoad(this.metadata); });
       } catch (Throwable e) {
         Logging.w("AdVideoListener", e);
       }
@@ -142,7 +142,7 @@ public final class VideoController {
       }
 
       try {
-        webView.post(() -> adVideoListener.onVideoStart());
+        webView.post(() -> { if (adVideoListener != null) adVideoListener.onVideoStart(); });
       } catch (Throwable e) {
         Logging.w("AdVideoListener", e);
       }
@@ -161,7 +161,7 @@ public final class VideoController {
       }
 
       try {
-        webView.post(() -> adVideoListener.onVideoPlay());
+        webView.post(() -> { if (adVideoListener != null) adVideoListener.onVideoPlay(); });
       } catch (Throwable e) {
         Logging.w("AdVideoListener", e);
       }
@@ -180,7 +180,7 @@ public final class VideoController {
       }
 
       try {
-        webView.post(() -> adVideoListener.onVideoPause());
+        webView.post(() -> { if (adVideoListener != null) adVideoListener.onVideoPause(); });
       } catch (Throwable e) {
         Logging.w("AdVideoListener", e);
       }
@@ -211,7 +211,7 @@ public final class VideoController {
       }
 
       try {
-        webView.post(() -> adVideoListener.onVideoEnd());
+        webView.post(() -> { if (adVideoListener != null) adVideoListener.onVideoEnd(); });
       } catch (Throwable e) {
         Logging.w("AdVideoListener", e);
       }
@@ -229,7 +229,7 @@ public final class VideoController {
       }
 
       try {
-        webView.post(() -> adVideoListener.onVideoVolumeChange(volume, muted));
+        webView.post(() -> { if (adVideoListener != null) adVideoListener.onVideoVolumeChange(volume, muted); });
       } catch (Throwable e) {
         Logging.w("AdVideoListener", e);
       }
@@ -250,7 +250,7 @@ public final class VideoController {
       }
 
       try {
-        webView.post(() -> adVideoListener.onVideoTimeUpdate(currentTime, duration));
+        webView.post(() -> { if (adVideoListener != null) adVideoListener.onVideoTimeUpdate(currentTime, duration); });
       } catch (Throwable e) {
         Logging.w("AdVideoListener", e);
       }
@@ -268,7 +268,7 @@ public final class VideoController {
       }
 
       try {
-        webView.post(() -> adVideoListener.onVideoError());
+        webView.post(() -> { if (adVideoListener != null) adVideoListener.onVideoError(); });
       } catch (Throwable e) {
         Logging.w("AdVideoListener", e);
       }
@@ -286,7 +286,7 @@ public final class VideoController {
       }
 
       try {
-        webView.post(() -> adVideoListener.onVideoBreak());
+        webView.post(() -> { if (adVideoListener != null) adVideoListener.onVideoBreak(); });
       } catch (Throwable e) {
         Logging.w("AdVideoListener", e);
       }

@@ -60,6 +60,8 @@ public class AdViewTest {
         assertTrue(server.requests().stream().anyMatch(r -> r.path.equals("/sdk/ad")
                 && r.body.contains("\"unit_id\":\"banner\"") && r.body.contains("\"width\":")));
         assertTrue(shadowOf(view.webView).getLastLoadDataWithBaseURL().data.contains("Banner ad"));
+        assertFalse("file pages reach no other files or origins", view.webView.getSettings().getAllowFileAccessFromFileURLs()
+                || view.webView.getSettings().getAllowUniversalAccessFromFileURLs());
         finishPage(view.webView, "about:blank");
         idle(1000);
         idleUntil(() -> Fixture.has(server, "/track/impression?unit=banner"));
@@ -113,7 +115,6 @@ public class AdViewTest {
         assertFalse(Fixture.has(server, "/track/click"));
 
         finishPage(view.webView, "about:blank");
-        view.clicked.set(false);
         assertFalse("without a tap the page navigates", client.shouldOverrideUrlLoading(view.webView, link));
 
         tap(view.webView, 30, 12);
@@ -123,6 +124,29 @@ public class AdViewTest {
         assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(link, started.getDataString());
         assertTrue(heard.events.containsAll(Arrays.asList("opened", "clicked")));
+        assertFalse("a later navigation of the page's own is no click", client.shouldOverrideUrlLoading(view.webView, link));
+    }
+
+    @Test
+    public void aDestroyedViewRequestsNoMoreAndDropsAReplyOnItsWay() throws Exception {
+        AdView view = shown("banner");
+        view.setCarouselModeEnabled(true);
+        long before = Fixture.count(server, "/sdk/ad");
+        view.destroy();
+        idle(30000);
+        Thread.sleep(300);
+        idle(0);
+        assertEquals("the refresh was called off", before, Fixture.count(server, "/sdk/ad"));
+
+        AdView other = new AdView(activity);
+        other.setAdSize(AdSize.BANNER);
+        activity.setContentView(other);
+        other.loadAd("banner");
+        idle(0);
+        other.destroy();
+        settle(() -> Fixture.count(server, "/sdk/ad") == before + 1);
+        Thread.sleep(300);
+        idle(0); // the reply comes to a destroyed view
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
@@ -50,6 +52,15 @@ public class CacheTest {
         List<StubServer.Request> requests = server.requests().subList(before, server.requests().size());
         assertEquals(1, requests.stream().filter(r -> r.path.equals("/files/ad.js")).count());
         assertEquals(1, requests.stream().filter(r -> r.path.equals("/files/interstitial.css")).count());
+    }
+
+    @Test
+    @Config(shadows = ShadowCloseGuard.class)
+    public void aLookUpThatFindsNothingLeavesNoCursorOpen() throws Exception {
+        ShadowCloseGuard.reset();
+        assertNull(CacheManager.get(server.url() + "/files/none"));
+        assertNull(new DownloadDBAdapter(SDK.getContext()).open().query(server.url() + "/files/none"));
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(t -> String.valueOf(t.getMessage()).contains("Cursor")));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class InterstitialAdTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "/files/app.apk"));
         idleUntil(() -> Fixture.has(server, "/track/click?unit=action-6"));
         assertFalse(activity.isFinishing());
+        assertFalse("a later navigation of the page's own is no click",
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "/landing/action-6"));
     }
 
     @Test

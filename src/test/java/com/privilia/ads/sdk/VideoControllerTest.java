@@ -79,6 +79,14 @@ public class VideoControllerTest {
     }
 
     @Test
+    public void aListenerClearedBeforeItsEventRunsHearsNothing() {
+        page.callOnVideoPlay();
+        controller.setAdVideoListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.isEmpty());
+    }
+
+    @Test
     public void metadataWithoutAFieldIsRejectedAndTheNextLoadTriesAgain() {
         page.callOnVideoLoad(METADATA.replace(",\"volume\":1", ""));
         assertNull(controller.getMetadata());

@@ -66,10 +66,6 @@ public class DeviceIdListener implements IIdentifierListener {
             }
         } else if (errCode == 1008614) {
             Log.e(TAG, "获取接口是异步的，结果会在回调中返回，回调执行的回调可能在工作线程");
-
-            if (callback != null) {
-                callback.onDeviceIds("unknown", "unknown", "unknown", "unknown");
-            }
         } else if (errCode == 1008615) {
             Log.e(TAG, "反射调用出错");
 

@@ -30,6 +30,7 @@ final class RecordSendTask implements Runnable {
                 HttpSender.sendEvent(TrackingCore.context, channel, params, new SendResponseCallback(tag, TrackingCore.context, recordId, app), ModuleType.Tracking);
             }
         } catch (Exception exc) {
+            Logger.error(tag, "record " + eventName + " not sent: " + exc);
         }
     }
 }

@@ -23,10 +23,10 @@ public class TrackingWorker {
             if (instances == null) {
                 instances = new ConcurrentHashMap();
             }
-        }
 
-        if (!instances.containsKey(type)) {
-            instances.put(type, new TrackingWorker());
+            if (!instances.containsKey(type)) {
+                instances.put(type, new TrackingWorker());
+            }
         }
         return (TrackingWorker) instances.get(type);
     }

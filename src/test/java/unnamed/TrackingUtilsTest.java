@@ -105,9 +105,13 @@ public class TrackingUtilsTest {
         MdidSdkHelper.deviceResult = 1008612;
         try {
             listener.getDeviceIds(app);
+            assertEquals(Arrays.asList("unknown", "unknown", "unknown", "unknown"), ids);
+            ids.clear();
+            MdidSdkHelper.deviceResult = 1008614; // the ids come later, through OnSupport
+            listener.getDeviceIds(app);
         } finally {
             MdidSdkHelper.deviceResult = 0;
         }
-        assertEquals(Arrays.asList("unknown", "unknown", "unknown", "unknown"), ids);
+        assertTrue(ids.isEmpty());
     }
 }

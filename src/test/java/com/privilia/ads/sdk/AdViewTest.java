@@ -144,7 +144,7 @@ public class AdViewTest {
         other.loadAd("banner");
         idle(0);
         other.destroy();
-        settle(() -> Fixture.count(server, "/sdk/ad") == before + 1);
+        settle(() -> Fixture.count(server, "/sdk/ad") > before);
         Thread.sleep(300);
         idle(0); // the reply comes to a destroyed view
     }

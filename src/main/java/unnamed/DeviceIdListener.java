@@ -24,15 +24,15 @@ public class DeviceIdListener implements IIdentifierListener {
 
     // 获取设备ID结果回调
     @Override
-    public void OnSupport(boolean isSupport, IdSupplier _supplier) {
-        if (_supplier == null) {
+    public void OnSupport(boolean isSupport, IdSupplier supplier) {
+        if (supplier == null) {
             return;
         }
-        String oaid = _supplier.getOAID();
-        String vaid = _supplier.getVAID();
-        String aaid = _supplier.getAAID();
-        String udid = _supplier.getUDID();
-        _supplier.shutDown();
+        String oaid = supplier.getOAID();
+        String vaid = supplier.getVAID();
+        String aaid = supplier.getAAID();
+        String udid = supplier.getUDID();
+        supplier.shutDown();
 
         /**------------获取到OAID得到值---------**/
         if (callback != null) {

@@ -6,11 +6,11 @@ import com.reyun.tracking.common.ModuleType;
 
 public class PreferenceUtils {
 
-    public static long getLong2(Context context, String prefId, String key, long defVal) {
+    public static long getLong(Context context, String prefId, String key, long defVal) {
         return context.getSharedPreferences(prefId, Context.MODE_PRIVATE).getLong(key, defVal);
     }
 
-    public static String getString2(Context context, String prefId, String key) {
+    public static String getString(Context context, String prefId, String key) {
         return getString(context, prefId, key, "_default_");
     }
 
@@ -18,9 +18,9 @@ public class PreferenceUtils {
         return context.getSharedPreferences(prefId, 0).getString(key, defVal);
     }
 
-    public static void putLong(Context context, String prefId, String key, long defVal) {
+    public static void putLong(Context context, String prefId, String key, long value) {
         TrackingWorker worker = TrackingWorker.getInstance(ModuleType.Tracking);
-        worker.post(new PutLongTask(context, prefId, key, defVal));
+        worker.post(new PutLongTask(context, prefId, key, value));
     }
 
     public static void putString(Context context, String prefId, String key, String value) {

@@ -13,11 +13,11 @@ final class ShutdownTask implements Runnable {
         if (Build.VERSION.SDK_INT < 14 && TrackingCore.homeKeyReceiver != null) {
             TrackingCore.context.unregisterReceiver(TrackingCore.homeKeyReceiver);
             TrackingCore.homeKeyReceiver = null;
-        } else if (TrackingCore.permissionWatcher != null) {
-            TrackingCore.permissionWatcher.interrupt();
-            TrackingCore.permissionWatcher.stopRunning();
+        } else if (TrackingCore.foregroundWatcher != null) {
+            TrackingCore.foregroundWatcher.interrupt();
+            TrackingCore.foregroundWatcher.stopRunning();
             TrackingCore.heartBeatStopped = true;
-            TrackingCore.permissionWatcher = null;
+            TrackingCore.foregroundWatcher = null;
         }
 
         if (TrackingCore.heartBeatTask != null) {
@@ -27,7 +27,7 @@ final class ShutdownTask implements Runnable {
 
         if (TrackingCore.context != null) {
             TrackingCore.context.unregisterReceiver(TrackingCore.screenReceiver);
-            ((Application) TrackingCore.context).unregisterActivityLifecycleCallbacks(TrackingCore.taskHost);
+            ((Application) TrackingCore.context).unregisterActivityLifecycleCallbacks(TrackingCore.lifecycleListener);
             Thread.setDefaultUncaughtExceptionHandler(TrackingCore.previousHandler);
         }
         TrackingCore.homeKeyReceiver = null;

@@ -36,13 +36,13 @@ public class TrackingCore {
     static volatile Context context;
     static volatile String appKey;
     static HomeKeyReceiver homeKeyReceiver;
-    static PermissionWatcher permissionWatcher;
+    static ForegroundWatcher foregroundWatcher;
     static HeartBeatTask heartBeatTask;
     static volatile boolean heartBeatStopped = true;
     static Handler foregroundHandler;
     static Handler timeHandler;
     static BroadcastReceiver screenReceiver;
-    static TaskHost taskHost;
+    static ActivityLifecycleListener lifecycleListener;
     static Thread.UncaughtExceptionHandler previousHandler;
 
     public static void init(Context ctx, String key) {
@@ -65,8 +65,8 @@ public class TrackingCore {
             homeKeyReceiver = new HomeKeyReceiver();
             context.registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         } else {
-            permissionWatcher = new PermissionWatcher();
-            permissionWatcher.start();
+            foregroundWatcher = new ForegroundWatcher();
+            foregroundWatcher.start();
         }
         final ScreenCallback screen = new ScreenStateListener();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -84,7 +84,7 @@ public class TrackingCore {
                 }
             }
         }, filter);
-        ((Application) context).registerActivityLifecycleCallbacks(taskHost = new TaskHost());
+        ((Application) context).registerActivityLifecycleCallbacks(lifecycleListener = new ActivityLifecycleListener());
         final Thread.UncaughtExceptionHandler previous = previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         final MapEventCallback exceptions = new ExceptionEventListener();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
@@ -125,7 +125,7 @@ public class TrackingCore {
         }
         try {
             String oaid = SessionStore.get();
-            long offset = PreferenceUtils.getLong2(context, INTERVAL_PREFS, INTERVAL_KEY, 0);
+            long offset = PreferenceUtils.getLong(context, INTERVAL_PREFS, INTERVAL_KEY, 0);
             JSONObject record = new JSONObject()
                     .put("what", name)
                     .put("appid", appKey)
@@ -189,7 +189,7 @@ public class TrackingCore {
             heartBeatTask = new HeartBeatTask();
             timer.schedule(heartBeatTask, 10000, 10000);
         }
-        PermissionWatcher watcher = permissionWatcher;
+        ForegroundWatcher watcher = foregroundWatcher;
         // The watcher holds its own lock while it polls: take it only while it waits.
         if (watcher != null && watcher.getState() == Thread.State.WAITING) {
             synchronized (watcher) {

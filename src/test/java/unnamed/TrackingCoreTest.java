@@ -83,7 +83,7 @@ public class TrackingCoreTest {
         List<String> ids = new ArrayList<>();
         new DeviceIdListener((oaid, vaid, aaid, udid) -> ids.add(oaid)).getDeviceIds(app);
         assertEquals(ids.get(0), SessionStore.get());
-        assertTrue(TrackingCore.permissionWatcher.isAlive());
+        assertTrue(TrackingCore.foregroundWatcher.isAlive());
         assertNotNull("foreground: the heart beat runs", TrackingCore.heartBeatTask);
     }
 
@@ -176,7 +176,7 @@ public class TrackingCoreTest {
         TrackingCore.init(app, "appkey");
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
         List<?> callbacks = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
-        assertEquals(1, callbacks.stream().filter(c -> c instanceof TaskHost).count());
+        assertEquals(1, callbacks.stream().filter(c -> c instanceof ActivityLifecycleListener).count());
         IllegalStateException crash = new IllegalStateException("kaboom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(Collections.singletonList(crash), handed);
@@ -203,7 +203,7 @@ public class TrackingCoreTest {
         idleUntil(() -> TrackingCore.context == null);
         assertNull(TrackingCore.appKey);
         assertNull(TrackingCore.heartBeatTask);
-        assertNull(TrackingCore.permissionWatcher);
+        assertNull(TrackingCore.foregroundWatcher);
         assertNotSame(worker, TrackingWorker.getInstance(ModuleType.Tracking));
         TrackingCore.init(app, "appkey");
         idleUntil(() -> batches("last-words").size() == 1);

@@ -76,8 +76,8 @@ public class TrackingUtilsTest {
     public void preferencesWriteThroughTheWorkerAndReadBack() throws Exception {
         app.getSharedPreferences("p", 0).edit().putString("other", "x").commit();
         PreferenceUtils.putLong(app, "p", "count", 5);
-        idleUntil(() -> PreferenceUtils.getLong2(app, "p", "count", 0) == 5);
-        assertEquals("the file is cleared first", "_default_", PreferenceUtils.getString2(app, "p", "other"));
+        idleUntil(() -> PreferenceUtils.getLong(app, "p", "count", 0) == 5);
+        assertEquals("the file is cleared first", "_default_", PreferenceUtils.getString(app, "p", "other"));
         PreferenceUtils.putString(app, "p", "name", "value");
         idleUntil(() -> "value".equals(PreferenceUtils.getString(app, "p", "name", null)));
     }
@@ -85,7 +85,7 @@ public class TrackingUtilsTest {
     @Test
     public void networkUtilsStoreTheClockOffsetAndFollowConnectivity() throws Exception {
         NetworkUtils.saveInterval(new JSONObject().put("ts", System.currentTimeMillis() + 5000), app);
-        long interval = PreferenceUtils.getLong2(app, "reyunchannel_interval", "interval", 0);
+        long interval = PreferenceUtils.getLong(app, "reyunchannel_interval", "interval", 0);
         assertTrue(interval > 4000 && interval <= 5000);
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -273,7 +273,7 @@ public class AdView extends RelativeLayout {
                 macros.put("{xy_sdk_reporting_interval}", Long.toString(reportingInterval));
                 // Navigation stays blocked in this branch either way. The click is tracked only
                 // when the open succeeds.
-                if (!isOpen(url, macros)) {
+                if (!open(url, macros)) {
                     return true;
                 }
                 response.clickTrackReport(macros);
@@ -491,7 +491,7 @@ public class AdView extends RelativeLayout {
         }
     }
 
-    final boolean isOpen(String url, HashMap<String, String> macros) {
+    final boolean open(String url, HashMap<String, String> macros) {
         return AdHelper.open(getContext(), trigger, adUnitId, response, url, true, macros);
     }
 

@@ -193,7 +193,7 @@ public final class InterstitialAdActivity extends Activity {
                     reportVars.put("{xy_sdk_reporting_interval}", Long.toString(clickReportingInterval));
                     // The click is reported only when AdHelper.open handled the URL. The URL load
                     // is consumed either way.
-                    if (isOpen(url, reportVars)) {
+                    if (open(url, reportVars)) {
                         response.clickTrackReport(reportVars);
                         // Actions 6 and 9 keep the interstitial open after the click. Every other
                         // action closes it.
@@ -245,7 +245,7 @@ public final class InterstitialAdActivity extends Activity {
         return false;
     };
 
-    final boolean isOpen(String url, HashMap<String, String> reportVars) {
+    final boolean open(String url, HashMap<String, String> reportVars) {
         return AdHelper.open(this, trigger, adUnitId, response, url, false, reportVars);
     }
 

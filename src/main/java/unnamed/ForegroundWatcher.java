@@ -2,10 +2,10 @@ package unnamed;
 
 import android.util.Log;
 
-class PermissionWatcher extends Thread {
+class ForegroundWatcher extends Thread {
     private volatile boolean running = true;
 
-    PermissionWatcher() {
+    ForegroundWatcher() {
     }
 
     public void stopRunning() {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.reyun.tracking.common.ModuleType;
 
-final class TaskHost implements Application.ActivityLifecycleCallbacks {
+final class ActivityLifecycleListener implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed(Activity activity) {
         TrackingCore.startHeartBeat(activity);
@@ -14,7 +14,7 @@ final class TaskHost implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        TrackingWorker.getInstance(ModuleType.Tracking).post(new HostTask(this));
+        TrackingWorker.getInstance(ModuleType.Tracking).post(new FlushTask(this));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.Manifest;
 import android.util.Log;
 
 class ForegroundWatcher extends Thread {
@@ -13,9 +14,8 @@ class ForegroundWatcher extends Thread {
     }
 
     public void run() {
-        String PERMISSION_KEY = "android.permission.GET_TASKS";
         synchronized (this) {
-            if (!Logger.hasPermission(TrackingCore.context, PERMISSION_KEY)) {
+            if (!Logger.hasPermission(TrackingCore.context, Manifest.permission.GET_TASKS)) {
                 if (DebugConfig.enabled) {
                     Log.w("TrackingIO", "======== lost permission android.permission.GET_TASKS =========");
                 }

@@ -14,14 +14,14 @@ class HomeKeyReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         this.lastAction = intent.getAction();
-        if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(this.lastAction)) {
+        if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(this.lastAction)) {
             if (TrackingCore.isAppOnForeground()) {
                 String reason = intent.getStringExtra("reason");
                 if (reason != null) {
-                    if (reason.equals("homekey")) {
+                    if (reason.equals(homeKeyReason)) {
                         Logger.info("TrackingIO", "=========== pressed home button ===========");
                         TrackingCore.stopHeartBeat();
-                    } else if (reason.equals("recentapps")) {
+                    } else if (reason.equals(recentAppsReason)) {
                         Logger.info("TrackingIO", "=========== long pressed home button ===========");
                     }
                 }

@@ -22,10 +22,10 @@ public class NetworkUtils {
             e.printStackTrace();
         }
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("reyunchannel_interval", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(TrackingCore.INTERVAL_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
-        editor.putLong("interval", intervalOffset);
+        editor.putLong(TrackingCore.INTERVAL_KEY, intervalOffset);
         Log.i("interval", intervalOffset + "");
         editor.commit();
     }

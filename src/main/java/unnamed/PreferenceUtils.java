@@ -15,7 +15,7 @@ public class PreferenceUtils {
     }
 
     public static String getString(Context context, String prefId, String key, String defVal) {
-        return context.getSharedPreferences(prefId, 0).getString(key, defVal);
+        return context.getSharedPreferences(prefId, Context.MODE_PRIVATE).getString(key, defVal);
     }
 
     public static void putLong(Context context, String prefId, String key, long value) {

@@ -18,7 +18,7 @@ final class PutLongTask implements Runnable {
 
     @Override
     public void run() {
-        SharedPreferences preferences = context.getSharedPreferences(prefName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.putLong(key, value);

@@ -10,7 +10,7 @@ final class ShutdownTask implements Runnable {
     public void run() {
         TrackingWorker.getInstance(ModuleType.Tracking).release();
         TrackingDbManager.getInstance(ModuleType.Tracking).close(TrackingCore.context);
-        if (Build.VERSION.SDK_INT < 14 && TrackingCore.homeKeyReceiver != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && TrackingCore.homeKeyReceiver != null) {
             TrackingCore.context.unregisterReceiver(TrackingCore.homeKeyReceiver);
             TrackingCore.homeKeyReceiver = null;
         } else if (TrackingCore.foregroundWatcher != null) {

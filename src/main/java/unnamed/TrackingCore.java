@@ -61,7 +61,7 @@ public class TrackingCore {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             homeKeyReceiver = new HomeKeyReceiver();
             context.registerReceiver(homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         } else {

@@ -28,7 +28,7 @@ public class AdActivity extends Activity {
   private final AnimationHelper animationHelper = new AnimationHelper();
   private FullScreenHelper fullScreenHelper;
   private static boolean fullScreenEnabled = true;
-  private static int orientation = -1; //SCREEN_ORIENTATION_UNSPECIFIED
+  private static int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
   private String lastUrl = null;
   private AtomicBoolean impressed = new AtomicBoolean(false);
   private final WebViewClient webViewClient = new WebViewClient() {

@@ -32,7 +32,7 @@ final class DownloadHelper {
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             SDK.getContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             SDK.getContext().registerReceiver(receiver, filter);

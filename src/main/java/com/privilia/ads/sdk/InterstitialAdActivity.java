@@ -156,7 +156,7 @@ public final class InterstitialAdActivity extends Activity {
             super.onReceivedError(view, errorCode, description, failingUrl);
             // On API 23+ the request-based onReceivedError above already reports the error, so
             // skip here to avoid a duplicate.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
             }
             trigger.callOnAdImpressionReceivedError(errorCode, description);
@@ -300,9 +300,9 @@ public final class InterstitialAdActivity extends Activity {
             return;
         }
 
-        // Ad type 1 (SplashAd) is always forced to portrait. Other types use the orientation in
-        // the ad response.
-        if (intent.getIntExtra("ad_type", 0) != 1) {
+        // SplashAd is always forced to portrait. Other types use the orientation in the ad
+        // response.
+        if (intent.getIntExtra("ad_type", InterstitialAd.INTERSTITIAL) != InterstitialAd.SPLASH) {
             orientation = response.getOrientation();
         } else {
             orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

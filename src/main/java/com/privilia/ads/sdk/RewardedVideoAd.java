@@ -12,8 +12,7 @@ public class RewardedVideoAd extends InterstitialAd {
      *                 ad unit that is configured to show rewarded video ads.
      */
     public RewardedVideoAd(String adUnitId) {
-        // Ad type 2 marks rewarded video units for InterstitialAd.
-        super(adUnitId, 2);
+        super(adUnitId, REWARDED_VIDEO);
     }
 
 }

@@ -12,8 +12,8 @@ public class SplashAd extends InterstitialAd {
      *                 ad unit that is configured to show splash ads.
      */
     public SplashAd(final String adUnitId) {
-        // Ad type 1 locks InterstitialAdActivity to portrait.
-        super(adUnitId, 1);
+        // The splash type locks InterstitialAdActivity to portrait.
+        super(adUnitId, SPLASH);
     }
 
 }

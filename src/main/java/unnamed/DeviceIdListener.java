@@ -75,6 +75,6 @@ public class DeviceIdListener implements IIdentifierListener {
         }
 
         Log.d(getClass().getSimpleName(), "consume time:" + timeCost + "ms");
-        Log.d(getClass().getSimpleName(), "return value: " + String.valueOf(errCode));
+        Log.d(getClass().getSimpleName(), "return value: " + errCode);
     }
 }

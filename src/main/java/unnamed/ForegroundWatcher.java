@@ -6,9 +6,6 @@ import android.util.Log;
 class ForegroundWatcher extends Thread {
     private volatile boolean running = true;
 
-    ForegroundWatcher() {
-    }
-
     public void stopRunning() {
         this.running = false;
     }

@@ -9,9 +9,6 @@ class HomeKeyReceiver extends BroadcastReceiver {
     final String homeKeyReason = "homekey";
     final String recentAppsReason = "recentapps";
 
-    HomeKeyReceiver() {
-    }
-
     public void onReceive(Context context, Intent intent) {
         this.lastAction = intent.getAction();
         if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(this.lastAction)) {

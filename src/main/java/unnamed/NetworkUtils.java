@@ -12,9 +12,6 @@ import org.json.JSONObject;
 public class NetworkUtils {
     private static long intervalOffset = 0L;
 
-    public NetworkUtils() {
-    }
-
     public static void saveInterval(JSONObject response, Context context) {
         try {
             intervalOffset = Long.parseLong(response.getString("ts")) - System.currentTimeMillis();

@@ -19,12 +19,10 @@ public class PreferenceUtils {
     }
 
     public static void putLong(Context context, String prefId, String key, long value) {
-        TrackingWorker worker = TrackingWorker.getInstance(ModuleType.Tracking);
-        worker.post(new PutLongTask(context, prefId, key, value));
+        TrackingWorker.getInstance(ModuleType.Tracking).post(new PutLongTask(context, prefId, key, value));
     }
 
     public static void putString(Context context, String prefId, String key, String value) {
-        TrackingWorker worker = TrackingWorker.getInstance(ModuleType.Tracking);
-        worker.post(new PutStringTask(context, prefId, key, value));
+        TrackingWorker.getInstance(ModuleType.Tracking).post(new PutStringTask(context, prefId, key, value));
     }
 }

@@ -11,7 +11,7 @@ public class TrackingWorker {
     private Thread looperThread;
     Handler handler;
 
-    private static ConcurrentHashMap instances = new ConcurrentHashMap();
+    private static ConcurrentHashMap<ModuleType, TrackingWorker> instances = new ConcurrentHashMap<>();
 
     public TrackingWorker() {
         looperThread = new LooperThread(this);
@@ -21,14 +21,14 @@ public class TrackingWorker {
     public static TrackingWorker getInstance(ModuleType type) {
         synchronized (TrackingWorker.class) {
             if (instances == null) {
-                instances = new ConcurrentHashMap();
+                instances = new ConcurrentHashMap<>();
             }
 
             if (!instances.containsKey(type)) {
                 instances.put(type, new TrackingWorker());
             }
         }
-        return (TrackingWorker) instances.get(type);
+        return instances.get(type);
     }
 
     public void release() {
@@ -36,9 +36,9 @@ public class TrackingWorker {
             handler.removeCallbacksAndMessages(null);
             try {
                 if (instances != null) {
-                    Enumeration enumeration = instances.keys();
+                    Enumeration<ModuleType> enumeration = instances.keys();
                     while (enumeration.hasMoreElements()) {
-                        ModuleType key = (ModuleType) enumeration.nextElement();
+                        ModuleType key = enumeration.nextElement();
                         if (instances.get(key) == this) {
                             instances.remove(key);
                             break;
@@ -54,8 +54,7 @@ public class TrackingWorker {
 
     public void post(Runnable runnable) {
         if (handler == null) {
-            Thread t = new Thread(runnable);
-            t.start();
+            new Thread(runnable).start();
         } else {
             handler.post(runnable);
         }
@@ -64,8 +63,7 @@ public class TrackingWorker {
 
     public void postDelayed(Runnable runnable, long delayMillis) {
         if (handler == null) {
-            DelayedThread t = new DelayedThread(this, delayMillis, runnable);
-            t.start();
+            new DelayedThread(this, delayMillis, runnable).start();
         } else {
             handler.postDelayed(runnable, delayMillis);
         }

@@ -148,7 +148,7 @@ public class AdActivity extends Activity {
       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
-    ViewGroup container = (ViewGroup) getWindow().findViewById(android.R.id.content);
+    ViewGroup container = getWindow().findViewById(android.R.id.content);
 
     Intent intent = getIntent();
     try {

@@ -408,13 +408,8 @@ public class AdView extends RelativeLayout {
         }
         lastImpressionReportTime = System.currentTimeMillis();
         trigger.callOnAdImpressionFinished();
-        boolean visible;
         Rect globalVisibleRect = new Rect();
-        if (!webView.getGlobalVisibleRect(globalVisibleRect) || !webView.isShown() || !hasWindowFocus()) {
-            visible = false;
-        } else {
-            visible = true;
-        }
+        boolean visible = webView.getGlobalVisibleRect(globalVisibleRect) && webView.isShown() && hasWindowFocus();
         HashMap<String, String> macros = new HashMap<>();
         macros.put("{xy_sdk_width}", Integer.toString(webView.getWidth()));
         macros.put("{xy_sdk_height}", Integer.toString(webView.getHeight()));

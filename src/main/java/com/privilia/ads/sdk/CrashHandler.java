@@ -8,8 +8,6 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
   private Thread.UncaughtExceptionHandler uncaughtExceptionHandler =
       Thread.getDefaultUncaughtExceptionHandler();
 
-  public CrashHandler() {}
-
   @Override
   public void uncaughtException(Thread thread, Throwable ex) {
     Logging.e("CrashHandler",

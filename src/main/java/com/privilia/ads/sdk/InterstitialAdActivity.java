@@ -256,7 +256,7 @@ public final class InterstitialAdActivity extends Activity {
 
         Window window = getWindow();
         ViewGroup decor = (ViewGroup) window.getDecorView();
-        ViewGroup content = (ViewGroup) getWindow().findViewById(android.R.id.content);
+        ViewGroup content = window.findViewById(android.R.id.content);
         Intent intent = getIntent();
 
         // Immersive defaults to true. The sticky mode hides both bars. Without it, only the status

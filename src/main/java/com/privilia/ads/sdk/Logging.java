@@ -139,145 +139,145 @@ final class Logging {
      * Verbose calls go to logcat as verbose but are reported remotely at DEBUG.
      */
     static int v(String tag, String msg) {
-        final int v = android.util.Log.v(tag, msg);
+        final int v = Log.v(tag, msg);
         log(Log.DEBUG, tag, msg, null, null);
         return v;
     }
 
-    static int v(String tag, String msg, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.v(tag, msg);
+    static int v(String tag, String msg, Map<String, Object> data) {
+        final int v = Log.v(tag, msg);
         log(Log.DEBUG, tag, msg, null, data);
         return v;
     }
 
     static int v(String tag, String msg, Throwable e) {
-        final int v = android.util.Log.v(tag, msg, e);
+        final int v = Log.v(tag, msg, e);
         log(Log.DEBUG, tag, msg, e, null);
         return v;
     }
 
-    static int v(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.v(tag, msg, e);
+    static int v(String tag, String msg, Throwable e, Map<String, Object> data) {
+        final int v = Log.v(tag, msg, e);
         log(Log.DEBUG, tag, msg, e, data);
         return v;
     }
 
     static int d(String tag, String msg) {
-        final int v = android.util.Log.d(tag, msg);
+        final int v = Log.d(tag, msg);
         log(Log.DEBUG, tag, msg, null, null);
         return v;
     }
 
-    static int d(String tag, String msg, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.d(tag, msg);
+    static int d(String tag, String msg, Map<String, Object> data) {
+        final int v = Log.d(tag, msg);
         log(Log.DEBUG, tag, msg, null, data);
         return v;
     }
 
     static int d(String tag, String msg, Throwable e) {
-        final int v = android.util.Log.d(tag, msg, e);
+        final int v = Log.d(tag, msg, e);
         log(Log.DEBUG, tag, msg, e, null);
         return v;
     }
 
-    static int d(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.d(tag, msg, e);
+    static int d(String tag, String msg, Throwable e, Map<String, Object> data) {
+        final int v = Log.d(tag, msg, e);
         log(Log.DEBUG, tag, msg, e, data);
         return v;
     }
 
     static int i(String tag, String msg) {
-        final int v = android.util.Log.i(tag, msg);
+        final int v = Log.i(tag, msg);
         log(Log.INFO, tag, msg, null, null);
         return v;
     }
 
-    static int i(String tag, String msg, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.i(tag, msg);
+    static int i(String tag, String msg, Map<String, Object> data) {
+        final int v = Log.i(tag, msg);
         log(Log.INFO, tag, msg, null, data);
         return v;
     }
 
     static int i(String tag, String msg, Throwable e) {
-        final int v = android.util.Log.i(tag, msg, e);
+        final int v = Log.i(tag, msg, e);
         log(Log.INFO, tag, msg, e, null);
         return v;
     }
 
-    static int i(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.i(tag, msg, e);
+    static int i(String tag, String msg, Throwable e, Map<String, Object> data) {
+        final int v = Log.i(tag, msg, e);
         log(Log.INFO, tag, msg, e, data);
         return v;
     }
 
     static int w(String tag, String msg) {
-        final int v = android.util.Log.w(tag, msg);
+        final int v = Log.w(tag, msg);
         log(Log.WARN, tag, msg, null, null);
         return v;
     }
 
-    static int w(String tag, String msg, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.w(tag, msg);
+    static int w(String tag, String msg, Map<String, Object> data) {
+        final int v = Log.w(tag, msg);
         log(Log.WARN, tag, msg, null, data);
         return v;
     }
 
     static int w(String tag, String msg, Throwable e) {
-        final int v = android.util.Log.w(tag, msg, e);
+        final int v = Log.w(tag, msg, e);
         log(Log.WARN, tag, msg, e, null);
         return v;
     }
 
-    static int w(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.w(tag, msg, e);
+    static int w(String tag, String msg, Throwable e, Map<String, Object> data) {
+        final int v = Log.w(tag, msg, e);
         log(Log.WARN, tag, msg, e, data);
         return v;
     }
 
     static int w(String tag, Throwable e) {
-        final int v = android.util.Log.w(tag, e);
+        final int v = Log.w(tag, e);
         log(Log.WARN, tag, e.getLocalizedMessage(), e, null);
         return v;
     }
 
-    static int w(String tag, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.w(tag, e);
+    static int w(String tag, Throwable e, Map<String, Object> data) {
+        final int v = Log.w(tag, e);
         log(Log.WARN, tag, e.getLocalizedMessage(), e, data);
         return v;
     }
 
     static int e(String tag, String msg) {
-        final int v = android.util.Log.e(tag, msg);
+        final int v = Log.e(tag, msg);
         log(Log.ERROR, tag, msg, null, null);
         return v;
     }
 
-    static int e(String tag, String msg, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.e(tag, msg);
+    static int e(String tag, String msg, Map<String, Object> data) {
+        final int v = Log.e(tag, msg);
         log(Log.ERROR, tag, msg, null, data);
         return v;
     }
 
     static int e(String tag, String msg, Throwable e) {
-        final int v = android.util.Log.e(tag, msg, e);
+        final int v = Log.e(tag, msg, e);
         log(Log.ERROR, tag, msg, e, null);
         return v;
     }
 
-    static int e(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.e(tag, msg, e);
+    static int e(String tag, String msg, Throwable e, Map<String, Object> data) {
+        final int v = Log.e(tag, msg, e);
         log(Log.ERROR, tag, msg, e, data);
         return v;
     }
 
     static int e(String tag, Throwable e) {
-        final int v = android.util.Log.e(tag, e.getLocalizedMessage(), e);
+        final int v = Log.e(tag, e.getLocalizedMessage(), e);
         log(Log.ERROR, tag, e.getLocalizedMessage(), e, null);
         return v;
     }
 
-    static int e(String tag, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.e(tag, e.getLocalizedMessage(), e);
+    static int e(String tag, Throwable e, Map<String, Object> data) {
+        final int v = Log.e(tag, e.getLocalizedMessage(), e);
         log(Log.ERROR, tag, e.getLocalizedMessage(), e, data);
         return v;
     }
@@ -286,37 +286,37 @@ final class Logging {
      * Uses Log.wtf locally. Remotely it is reported at ERROR, the highest level.
      */
     static int a(String tag, String msg) {
-        final int v = android.util.Log.wtf(tag, msg);
+        final int v = Log.wtf(tag, msg);
         log(Log.ERROR, tag, msg, null, null);
         return v;
     }
 
-    static int a(String tag, String msg, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.wtf(tag, msg);
+    static int a(String tag, String msg, Map<String, Object> data) {
+        final int v = Log.wtf(tag, msg);
         log(Log.ERROR, tag, msg, null, data);
         return v;
     }
 
     static int a(String tag, String msg, Throwable e) {
-        final int v = android.util.Log.wtf(tag, msg, e);
+        final int v = Log.wtf(tag, msg, e);
         log(Log.ERROR, tag, msg, e, null);
         return v;
     }
 
-    static int a(String tag, String msg, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.wtf(tag, msg, e);
+    static int a(String tag, String msg, Throwable e, Map<String, Object> data) {
+        final int v = Log.wtf(tag, msg, e);
         log(Log.ERROR, tag, msg, e, data);
         return v;
     }
 
     static int a(String tag, Throwable e) {
-        final int v = android.util.Log.wtf(tag, e);
+        final int v = Log.wtf(tag, e);
         log(Log.ERROR, tag, e.getLocalizedMessage(), e, null);
         return v;
     }
 
-    static int a(String tag, Throwable e, java.util.Map<String, Object> data) {
-        final int v = android.util.Log.wtf(tag, e);
+    static int a(String tag, Throwable e, Map<String, Object> data) {
+        final int v = Log.wtf(tag, e);
         log(Log.ERROR, tag, e.getLocalizedMessage(), e, data);
         return v;
     }

@@ -41,11 +41,11 @@ public class AdActivity extends Activity {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
       super.onPageStarted(view, url, favicon);
       impressed.set(false);
-      if (AdActivity.animationEnabled && null != webView) {
-        if (!AdActivity.this.animationHelper.isFirst()) {
+      if (animationEnabled && null != webView) {
+        if (!animationHelper.isFirst()) {
           return;
         }
-        AdActivity.this.animationHelper.prepareAnimation(webView, AdActivity.this);
+        animationHelper.prepareAnimation(webView, AdActivity.this);
       }
     }
 
@@ -55,22 +55,22 @@ public class AdActivity extends Activity {
       if (!impressed.compareAndSet(false, true)) {
         return;
       }
-      if (AdActivity.animationEnabled && null != webView) {
-        if (!AdActivity.this.animationHelper.isFirst()) {
+      if (animationEnabled && null != webView) {
+        if (!animationHelper.isFirst()) {
           return;
         }
-        AdActivity.this.animationHelper.startAnimation(webView, AdActivity.this);
+        animationHelper.startAnimation(webView, AdActivity.this);
       }
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-      if (AdActivity.animationEnabled) {
+      if (animationEnabled) {
         if (!url.equals(lastUrl)) {
-          AdActivity.this.animationHelper.setFirst(true);
+          animationHelper.setFirst(true);
           lastUrl = url;
         } else {
-          AdActivity.this.animationHelper.setFirst(false);
+          animationHelper.setFirst(false);
         }
       }
       if (url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://") || url.toLowerCase().startsWith("javascript:")) {
@@ -95,13 +95,13 @@ public class AdActivity extends Activity {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-      AdActivity.this.fullScreenHelper.showCustomView(view, callback);
+      fullScreenHelper.showCustomView(view, callback);
       super.onShowCustomView(view, callback);
     }
 
     @Override
     public void onHideCustomView() {
-      AdActivity.this.fullScreenHelper.hideCustomView();
+      fullScreenHelper.hideCustomView();
       super.onHideCustomView();
     }
   };

@@ -104,7 +104,7 @@ public class AdView extends RelativeLayout {
         @Override
         public void onCloseWindow(WebView window) {
             if (onCloseListener == null || !onCloseListener.onClose()) {
-                AdView.this.setVisibility(View.GONE);
+                setVisibility(View.GONE);
             }
         }
 

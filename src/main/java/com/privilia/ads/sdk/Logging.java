@@ -73,16 +73,16 @@ final class Logging {
             if (e == null) {
                 try {
                     final String lv = response.getJSONObject().getJSONObject("logging").getString(LEVEL);
-                    if (lv.equalsIgnoreCase(Logging.DEBUG)) {
-                        Logging.level = Log.DEBUG;
-                    } else if (lv.equalsIgnoreCase(Logging.INFO)) {
-                        Logging.level = Log.INFO;
-                    } else if (lv.equalsIgnoreCase(Logging.WARN)) {
-                        Logging.level = Log.WARN;
-                    } else if (lv.equalsIgnoreCase(Logging.ERROR)) {
-                        Logging.level = Log.ERROR;
+                    if (lv.equalsIgnoreCase(DEBUG)) {
+                        level = Log.DEBUG;
+                    } else if (lv.equalsIgnoreCase(INFO)) {
+                        level = Log.INFO;
+                    } else if (lv.equalsIgnoreCase(WARN)) {
+                        level = Log.WARN;
+                    } else if (lv.equalsIgnoreCase(ERROR)) {
+                        level = Log.ERROR;
                     } else {
-                        Logging.level = 0;
+                        level = 0;
                     }
 
                     // Parsed after the level. If "bundles_needed_to_check" is missing, the level
@@ -118,7 +118,7 @@ final class Logging {
                     }
                 }
                 final JSONObject logging = new JSONObject()
-                        .put("level", Logging.levels[level])
+                        .put("level", levels[level])
                         .put("message", message)
                         .put("extra", extraData);
                 final String endpoint = Uri.parse(SDK.SERVER).buildUpon().appendEncodedPath("sdk/logging").toString();

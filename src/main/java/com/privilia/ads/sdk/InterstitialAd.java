@@ -105,19 +105,18 @@ public class InterstitialAd {
       width = 640;
       height = 960;
     }
-    final InterstitialAd ad = this;
     AdRequest.request(adUnitId, width, height, (response, e) -> {
-      ad.loading = false;
+      loading = false;
       if (e != null) {
-        ad.trigger.callOnAdFailedToLoad(e);
+        trigger.callOnAdFailedToLoad(e);
         // Retries up to autoRetry times with the delay doubling from 1000 ms: 1000, 2000, 4000 and
         // so on. Doubling stops once the delay reaches 30000, so the largest wait is 32000 ms.
         // retried is never reset.
-        if (ad.retried++ < ad.autoRetry) {
-          int interval = ad.interval.get();
-          if (interval < 30000) ad.interval.set(interval * 2);
-          ad.handler.postDelayed(() -> {
-            ad.loadAd();
+        if (retried++ < autoRetry) {
+          int interval = this.interval.get();
+          if (interval < 30000) this.interval.set(interval * 2);
+          handler.postDelayed(() -> {
+            loadAd();
           }, interval);
         }
       } else {
@@ -125,18 +124,18 @@ public class InterstitialAd {
         // files are present.
         CacheManager.cache(response.getJsPath());
         CacheManager.cache(response.getPreloads());
-        ad.data = response.getJSON().toString();
-        ad.preloads = new HashSet<>(Arrays.asList(response.getPreloads()));
+        data = response.getJSON().toString();
+        preloads = new HashSet<>(Arrays.asList(response.getPreloads()));
         // preferences is set by loadFromCache(), which the isLoaded() call at the top of loadAd()
         // always runs on a first load.
-        ad.preferences.edit()
-            .putString(ad.adUnitId, ad.data)
-            .putLong(ad.adUnitId + "_date", System.currentTimeMillis())
+        preferences.edit()
+            .putString(adUnitId, data)
+            .putLong(adUnitId + "_date", System.currentTimeMillis())
             .putStringSet(
-                ad.adUnitId + "_preloads", new HashSet<>(Arrays.asList(response.getPreloads())))
+                adUnitId + "_preloads", new HashSet<>(Arrays.asList(response.getPreloads())))
             .apply();
-        ad.loaded = true;
-        ad.trigger.callOnAdLoaded();
+        loaded = true;
+        trigger.callOnAdLoaded();
       }
     });
   }
@@ -193,9 +192,8 @@ public class InterstitialAd {
     if (System.currentTimeMillis() - startTime >= max) return;
     if (isLoaded()) showAd();
     else {
-      final InterstitialAd ad = this;
       handler.postDelayed(() -> {
-        ad.showAd(max);
+        showAd(max);
       }, 200);
     }
   }

@@ -129,17 +129,17 @@ final class AdHelper {
         webView.loadUrl(builder.toString());
     }
 
-    static boolean open(final Context context, AdEventTrigger adEventTrigger, String pageId, final AdResponse response, String url, boolean opened, HashMap<String, String> macro) {
+    static boolean open(final Context context, AdEventTrigger adEventTrigger, String adUnitId, final AdResponse response, String url, boolean opened, HashMap<String, String> macro) {
         final Uri uri = Uri.parse(AdResponse.macroReplace(url, macro));
         switch (response.getAction()) {
             case 1: //in-application browser
-                openInApp(context, adEventTrigger, pageId, response, uri.toString(), opened);
+                openInApp(context, adEventTrigger, adUnitId, response, uri.toString(), opened);
                 break;
             case 2: //out-application browser, falling back to the in-application one
                 try {
                     openOutApp(context, adEventTrigger, uri, opened);
                 } catch (ActivityNotFoundException ignored) {
-                    openInApp(context, adEventTrigger, pageId, response, uri.toString(), opened);
+                    openInApp(context, adEventTrigger, adUnitId, response, uri.toString(), opened);
                 }
                 break;
             case 3:

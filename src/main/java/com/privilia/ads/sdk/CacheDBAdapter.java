@@ -69,8 +69,8 @@ final class CacheDBAdapter {
     values.put(DATE, result.date);
     values.put(LAST_ACCESSED, result.lastAccessed);
     values.put(FILENAME, result.filename);
-    // The existence check goes through query(), so saving an entry also stamps last_accessed with
-    // the current time, overwriting the value just put.
+    // The existence check goes through query(), which stamps last_accessed with the current time;
+    // the update below then writes the value just put over it.
     if (query(result.url) != null) {
       db.update(DATABASE_TABLE, values, URL + "=?", new String[] { result.url });
     } else {
